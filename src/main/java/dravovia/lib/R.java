@@ -1,0 +1,5 @@
+package dravovia.lib;
+
+public final class R {
+    private R(){}
+}
