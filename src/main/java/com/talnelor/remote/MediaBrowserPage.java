@@ -642,33 +642,8 @@ public final class MediaBrowserPage extends LinearLayout {
         long generation = pending.generation;
         byte[] bytes = encodedImage.clone();
         try {
-            thumbnailDecoder.execute(() -> {
-                if (closed || thumbnailGeneration != generation) return;
-                Bitmap decoded = decodeThumbnail(bytes);
-                if (closed || thumbnailGeneration != generation) {
-                    if (decoded != null) decoded.recycle();
-                    return;
-                }
-                thumbnailUi.post(() -> {
-                    if (closed || !active
-                            || thumbnailGeneration != generation
-                            || pendingThumbnails.get(key) != pending) {
-                        if (decoded != null) decoded.recycle();
-                        return;
-                    }
-                    pendingThumbnails.remove(key);
-                    MediaItem latest = itemsById.get(expected.id);
-                    if (latest == null || !latest.thumbnailKey.equals(key)) {
-                        if (decoded != null) decoded.recycle();
-                    } else if (decoded != null) {
-                        thumbnails.put(key, decoded);
-                    } else {
-                        rememberUnavailable(key);
-                    }
-                    refreshVisibleThumbnails();
-                    queueThumbnailPump(0L);
-                });
-            });
+            thumbnailDecoder.execute(new MediaBrowserPageLambda13(
+                    this, generation, bytes, key, pending, expected));
         } catch (RejectedExecutionException exception) {
             pendingThumbnails.remove(key);
             if (!closed) {
@@ -676,6 +651,36 @@ public final class MediaBrowserPage extends LinearLayout {
                 queueThumbnailPump(0L);
             }
         }
+    }
+
+    /** Decodes one accepted thumbnail off the UI thread, then shows it if still current. */
+    static void applyThumbnail(MediaBrowserPage page, long generation, byte[] bytes, String key,
+            ThumbnailRequest request, CameraMediaItem item) {
+        if (page.closed || page.thumbnailGeneration != generation) return;
+        Bitmap decoded = decodeThumbnail(bytes);
+        if (page.closed || page.thumbnailGeneration != generation) {
+            if (decoded != null) decoded.recycle();
+            return;
+        }
+        page.thumbnailUi.post(() -> {
+            if (page.closed || !page.active
+                    || page.thumbnailGeneration != generation
+                    || page.pendingThumbnails.get(key) != request) {
+                if (decoded != null) decoded.recycle();
+                return;
+            }
+            page.pendingThumbnails.remove(key);
+            MediaItem latest = page.itemsById.get(item.id);
+            if (latest == null || !latest.thumbnailKey.equals(key)) {
+                if (decoded != null) decoded.recycle();
+            } else if (decoded != null) {
+                page.thumbnails.put(key, decoded);
+            } else {
+                page.rememberUnavailable(key);
+            }
+            page.refreshVisibleThumbnails();
+            page.queueThumbnailPump(0L);
+        });
     }
 
     public void close() {

@@ -1,0 +1,63 @@
+package com.talnelor.remote;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+  static List<String> texts(View view, List<String> out) {
+    if (view.getVisibility() != View.VISIBLE) return out;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+      out.add(((TextView) view).getText().toString());
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    return out;
+  }
+
+  static List<String> texts(MainActivity activity) {
+    ShadowLooper.idleMainLooper();
+    return texts(activity.getWindow().getDecorView(), new ArrayList<>());
+  }
+
+  @Test public void startsOnTheRemotePageAndSwitchesPages() {
+    AppHost host = new AppHost();
+    MainActivity activity = host.activity;
+    List<String> remote = texts(activity);
+    assertTrue(remote.toString(), remote.contains("连接") && remote.contains("遥控") && remote.contains("文件"));
+    clickText(activity, "文件");
+    assertTrue(texts(activity).toString(), texts(activity).contains("查看相机文件"));
+    clickText(activity, "定位");
+    assertTrue(texts(activity).toString(), texts(activity).contains("自动后台同步"));
+    host.close();
+  }
+
+  static void clickText(MainActivity activity, String label) {
+    View view = find(activity.getWindow().getDecorView(), label);
+    assertEquals(label, true, view != null && view.performClick());
+    ShadowLooper.idleMainLooper();
+  }
+
+  static View find(View view, String label) {
+    if (view.getVisibility() != View.VISIBLE) return null;
+    if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
+    if (label.equals(String.valueOf(view.getContentDescription())) && view.isClickable()) return view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), label);
+        if (found != null) return found;
+      }
+    return null;
+  }
+}
