@@ -115,9 +115,12 @@ public final class ActivationManager {
     byte[] aad = new byte[0];
     boolean isConfigured = false;
     try {
-      endpoint = normalizeBaseUrl("https://service.example/camera/api");
+      // Setting talnelor.activation.host (IPv4:port) points both endpoints at that machine.
+      String host = System.getProperty("talnelor.activation.host", "");
+      endpoint = normalizeBaseUrl(host.isEmpty() ? "https://service.example/camera/api"
+          : "https://" + host + "/camera/api");
       fallbackEndpoints = ActivationEndpointPolicy.ordered(
-          endpoint, "https://203.0.113.10/camera/api");
+          endpoint, host.isEmpty() ? "https://203.0.113.10/camera/api" : endpoint);
       pinnedAuthority = ActivationLease.publicKey("-----BEGIN PUBLIC KEY-----\nMIIBojANBgkqhkiG9w0BAQEFAAOCAY8AMIIBigKCAYEAu68dQiyl77SV9HmYeW0c\n7iReXGKw3t4P7l8hZ1X6QFcxW7KbUEERk2148Nm8T3bT8F6slJfmZOCAP23qrV7l\n04doO3tl2w/bHNR2W7UbRUzTMWatIEx0l8JZ/5GeCIAqiyhUOtgtnFPCJyepO0CO\n/xIB2325BjwDDtr5wseqkGWTzy3hSO15vYrPoXU3lP1x+S/PZ8RuZs8C5asegffC\nQApVdIiqhf0bIWROOugAZi1bSueiUnLPJptgZLJehWFB5uGP51T0xwVnnl8h9Xhb\nvGiol1fwUtSn1DEa9tsKWk/b7duX2UTSujk8NgVr9qxCufjagoIQjyUAHkDImugt\nAp3s/osDmwU3UKRKJyaH7ZDcpedURQfZAQ2h6w8oQfUbXOh6CNevSGMxMAyFDa7d\nvIXM8iWIIzWhHwPH3GgNowqvD4ejdvSKugRVAZ8xNjzZ5NkSFLSzL2IsdelcZ19l\n3j7CJoOrexVWbt1zfkXBXDa6DR42Qf71znLLrbQzAqeRAgMBAAE=\n-----END PUBLIC KEY-----\n");
       aad = ("zve10-activation-cache-v1:" + endpoint + ":"
               + hex(MessageDigest.getInstance("SHA-256").digest(pinnedAuthority.getEncoded())))

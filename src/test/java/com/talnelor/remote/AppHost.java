@@ -13,6 +13,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Robolectric as the app's host: binds and starts its services as Android would. */
 final class AppHost {
+  static {
+    AndroidKeyStoreStandIn.install();
+  }
+
   final Application app = RuntimeEnvironment.getApplication();
   final CameraSessionService session = Robolectric.buildService(CameraSessionService.class).create().get();
   final ActivityController<MainActivity> controller;
