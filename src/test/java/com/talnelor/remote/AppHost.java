@@ -40,5 +40,21 @@ final class AppHost {
     ShadowLooper.idleMainLooper();
   }
 
+  CameraController camera() {
+    return ((CameraSessionService.LocalBinder) session.onBind(null)).getController();
+  }
+
+  /** Waits for the controller to finish its work: connected, or an error other than before. */
+  org.json.JSONObject settle(String previousError) throws InterruptedException {
+    org.json.JSONObject state = camera().snapshotState();
+    for (int i = 0; i < 500 && (state.optBoolean("busy") || !state.optBoolean("connected")
+        && (state.optString("error").isEmpty() || state.optString("error").equals(previousError))); i++) {
+      Thread.sleep(20);
+      state = camera().snapshotState();
+    }
+    ShadowLooper.idleMainLooper();
+    return state;
+  }
+
   void close() { controller.pause().stop().destroy(); }
 }
