@@ -52,7 +52,8 @@ public class MainActivityTest {
   static View find(View view, String label) {
     if (view.getVisibility() != View.VISIBLE) return null;
     if (view instanceof TextView && label.contentEquals(((TextView) view).getText())) return view;
-    if (label.equals(String.valueOf(view.getContentDescription())) && view.isClickable()) return view;
+    String description = String.valueOf(view.getContentDescription());
+    if ((description.equals(label) || description.startsWith(label + "，")) && view.isClickable()) return view;
     if (view instanceof ViewGroup)
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
         View found = find(((ViewGroup) view).getChildAt(i), label);
