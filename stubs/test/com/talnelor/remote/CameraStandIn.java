@@ -22,6 +22,7 @@ public final class CameraStandIn {
 
   /** Properties: code -> {type, current, choices...}. Type 4 is u16, 6 is u32. */
   private final Map<Integer, long[]> properties = new LinkedHashMap<>();
+  private String liveViewUrl = "";
   private boolean session;
   private int handshake;
   final String model;
@@ -31,6 +32,12 @@ public final class CameraStandIn {
     properties.put(0x5007, new long[] {4, 400, 280, 400, 560, 800});
     properties.put(0xD21E, new long[] {6, 200, 100, 200, 400, 800});
   }
+
+  /** The address of the live view stream that the camera reports in property 0xD278. */
+  public synchronized void setLiveViewUrl(String url) { liveViewUrl = url; }
+
+  /** The host's link went away: like a camera, end the session that it held. */
+  public synchronized void disconnected() { session = false; }
 
   /** Operations whose data phase runs from the host to the camera. */
   public static boolean receivesData(int opcode) { return opcode == 0x9205 || opcode == 0x9207; }
@@ -85,7 +92,11 @@ public final class CameraStandIn {
 
   private byte[] propertyData() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    u32(out, properties.size()); u32(out, 0);
+    u32(out, properties.size() + (liveViewUrl.isEmpty() ? 0 : 1)); u32(out, 0);
+    if (!liveViewUrl.isEmpty()) {
+      u16(out, 0xD278); u16(out, 0xFFFF); out.write(0); out.write(1);
+      string(out, ""); string(out, liveViewUrl); out.write(0);
+    }
     for (Map.Entry<Integer, long[]> entry : properties.entrySet()) {
       long[] p = entry.getValue();
       int size = p[0] == 4 ? 2 : 4;

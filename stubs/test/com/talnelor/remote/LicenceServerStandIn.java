@@ -34,8 +34,13 @@ public final class LicenceServerStandIn {
     managers.init(keys, password);
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(managers.getKeyManagers(), null, null);
-    HttpsServer started = HttpsServer.create(new InetSocketAddress(
-        host.substring(0, colon), Integer.parseInt(host.substring(colon + 1))), 0);
+    HttpsServer started;
+    try {
+      started = HttpsServer.create(new InetSocketAddress(
+          host.substring(0, colon), Integer.parseInt(host.substring(colon + 1))), 0);
+    } catch (java.net.BindException servedByAnotherSandbox) {
+      return; // Each Robolectric sandbox has its own statics; one server serves the whole run.
+    }
     started.setHttpsConfigurator(new HttpsConfigurator(tls));
     started.createContext("/", exchange -> {
       try (InputStream body = exchange.getRequestBody()) { body.readAllBytes(); }

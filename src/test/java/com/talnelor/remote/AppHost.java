@@ -56,5 +56,8 @@ final class AppHost {
     return state;
   }
 
-  void close() { controller.pause().stop().destroy(); }
+  void close() {
+    controller.pause().stop().destroy();
+    session.onDestroy();
+  }
 }
