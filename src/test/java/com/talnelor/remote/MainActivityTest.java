@@ -43,6 +43,17 @@ public class MainActivityTest {
     host.close();
   }
 
+  @Test public void anInvalidCameraAddressShowsItsError() {
+    AppHost host = new AppHost();
+    clickText(host.activity, "连接");
+    View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    android.widget.EditText address = (android.widget.EditText) ActivationTest.find(sheet, android.widget.EditText.class);
+    address.setText("10.0.0.256");
+    ActivationTest.clickTile(sheet, "电脑遥控");
+    assertEquals("无效 IPv4 地址", String.valueOf(address.getError()));
+    host.close();
+  }
+
   static void clickText(MainActivity activity, String label) {
     View view = find(activity.getWindow().getDecorView(), label);
     assertEquals(label, true, view != null && view.performClick());

@@ -91,6 +91,13 @@ public class WifiCameraTest {
     JSONObject state = sheetAction(host, CAMERA, "智能手机遥控");
     assertTrue(state.toString(), state.optBoolean("connected"));
     assertEquals("smartphone", state.optString("connection_service"));
+
+    // The notification's 断开 action ends the session.
+    android.app.Notification shown = org.robolectric.Shadows.shadowOf(
+        host.app.getSystemService(android.app.NotificationManager.class)).getNotification(1001);
+    host.session.onStartCommand(org.robolectric.Shadows.shadowOf(shown.actions[0].actionIntent).getSavedIntent(), 0, 9);
+    await(() -> !host.camera().snapshotState().optBoolean("connected"));
+    assertFalse(host.camera().snapshotState().optBoolean("connected"));
     host.close();
   }
 }
