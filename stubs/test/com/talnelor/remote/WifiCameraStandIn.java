@@ -145,34 +145,32 @@ public final class WifiCameraStandIn {
   }
 
   private void commands(DataInputStream in, OutputStream out) throws IOException {
-    {
-      for (byte[] p; (p = packet(in)) != null; ) {
-        if (type(p) == 13) { send(out, 14, new byte[0]); continue; }
-        if (type(p) != 6) return;
-        int opcode = UsbPtpCodec.u16(p, 12);
-        long tid = UsbPtpCodec.u32(p, 14);
-        long[] params = new long[(p.length - 18) / 4];
-        for (int i = 0; i < params.length; i++) params[i] = UsbPtpCodec.u32(p, 18 + 4 * i);
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        if (UsbPtpCodec.u32(p, 8) == 2) {
-          for (byte[] d; (d = packet(in)) != null; ) {
-            if (type(d) == 10 || type(d) == 12) data.write(d, 12, d.length - 12);
-            if (type(d) == 12) break;
-          }
+    for (byte[] p; (p = packet(in)) != null; ) {
+      if (type(p) == 13) { send(out, 14, new byte[0]); continue; }
+      if (type(p) != 6) return;
+      int opcode = UsbPtpCodec.u16(p, 12);
+      long tid = UsbPtpCodec.u32(p, 14);
+      long[] params = new long[(p.length - 18) / 4];
+      for (int i = 0; i < params.length; i++) params[i] = UsbPtpCodec.u32(p, 18 + 4 * i);
+      ByteArrayOutputStream data = new ByteArrayOutputStream();
+      if (UsbPtpCodec.u32(p, 8) == 2) {
+        for (byte[] d; (d = packet(in)) != null; ) {
+          if (type(d) == 10 || type(d) == 12) data.write(d, 12, d.length - 12);
+          if (type(d) == 12) break;
         }
-        CameraStandIn.Result result = camera.handle(opcode, params, data.toByteArray());
-        if (result.data != null) {
-          ByteArrayOutputStream start = new ByteArrayOutputStream();
-          CameraStandIn.u32(start, tid); CameraStandIn.u32(start, result.data.length); CameraStandIn.u32(start, 0);
-          send(out, 9, start.toByteArray());
-          ByteArrayOutputStream end = new ByteArrayOutputStream();
-          CameraStandIn.u32(end, tid); end.writeBytes(result.data);
-          send(out, 12, end.toByteArray());
-        }
-        ByteArrayOutputStream response = new ByteArrayOutputStream();
-        CameraStandIn.u16(response, result.code); CameraStandIn.u32(response, tid);
-        send(out, 7, response.toByteArray());
       }
+      CameraStandIn.Result result = camera.handle(opcode, params, data.toByteArray());
+      if (result.data != null) {
+        ByteArrayOutputStream start = new ByteArrayOutputStream();
+        CameraStandIn.u32(start, tid); CameraStandIn.u32(start, result.data.length); CameraStandIn.u32(start, 0);
+        send(out, 9, start.toByteArray());
+        ByteArrayOutputStream end = new ByteArrayOutputStream();
+        CameraStandIn.u32(end, tid); end.writeBytes(result.data);
+        send(out, 12, end.toByteArray());
+      }
+      ByteArrayOutputStream response = new ByteArrayOutputStream();
+      CameraStandIn.u16(response, result.code); CameraStandIn.u32(response, tid);
+      send(out, 7, response.toByteArray());
     }
   }
 
