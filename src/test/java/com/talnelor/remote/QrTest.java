@@ -6,26 +6,40 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.IpPrefix;
 import android.net.LinkProperties;
 import android.net.RouteInfo;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.R;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.camera.CameraInstance;
+import com.journeyapps.barcodescanner.camera.CameraManager;
 
+import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,8 +77,35 @@ public class QrTest {
     MainActivityTest.clickText(host.activity, "连接");
     ActivationTest.clickTile(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "扫码连接");
     Intent scan = shadowOf(host.activity).getNextStartedActivityForResult().intent;
-    assertEquals(CameraQrScanActivity.class.getName(), scan.getComponent().getClassName());
-    shadowOf(host.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", CODE));
+    // The scan screen on the phone's back camera, whose preview shows the camera's QR code.
+    shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+    ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+    Activity screen = Robolectric.buildActivity(CameraQrScanActivity.class, scan).setup().get();
+    BarcodeView barcode = ((DecoratedBarcodeView) screen.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+    ActivationTest.await(() -> String.valueOf(barcode.getFramingRect()), "null");
+    SurfaceView surface = (SurfaceView) barcode.getChildAt(0);
+    ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+    for (SurfaceHolder.Callback callback : holder.getCallbacks())
+      callback.surfaceChanged(holder, 0, surface.getWidth(), surface.getHeight());
+    ActivationTest.await(() -> String.valueOf(barcode.isPreviewActive()), "false");
+    Method manager = CameraInstance.class.getDeclaredMethod("getCameraManager");
+    manager.setAccessible(true);
+    Camera camera = ((CameraManager) manager.invoke(barcode.getCameraInstance())).getCamera();
+    Camera.Size size = camera.getParameters().getPreviewSize();
+    byte[] frame = new byte[size.width * size.height * 3 / 2];
+    RGBLuminanceSource code = image(CODE);
+    byte[] luminance = code.getMatrix();
+    Arrays.fill(frame, 0, size.width * size.height, (byte) 0xff);
+    Arrays.fill(frame, size.width * size.height, frame.length, (byte) 0x80);
+    for (int y = 0; y < code.getHeight(); y++)
+      System.arraycopy(luminance, y * code.getWidth(), frame,
+          (y + (size.height - code.getHeight()) / 2) * size.width + (size.width - code.getWidth()) / 2, code.getWidth());
+    for (int i = 0; i < 100 && shadowOf(screen).getResultIntent() == null; i++) {
+      shadowOf(camera).invokePreviewCallback(frame);
+      Thread.sleep(20);
+      ShadowLooper.idleMainLooper();
+    }
+    shadowOf(host.activity).receiveResult(scan, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     ShadowLooper.idleMainLooper();
     ConnectivityManager connectivity = host.app.getSystemService(ConnectivityManager.class);
     LinkProperties link = new LinkProperties();
