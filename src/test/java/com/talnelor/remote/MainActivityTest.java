@@ -1,6 +1,7 @@
 package com.talnelor.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -51,6 +52,23 @@ public class MainActivityTest {
     address.setText("10.0.0.256");
     ActivationTest.clickTile(sheet, "电脑遥控");
     assertEquals("无效 IPv4 地址", String.valueOf(address.getError()));
+    host.close();
+  }
+
+  @Test public void appMessagesStayOverTheSessionsUntilTheNextAction() throws Exception {
+    AppHost host = new AppHost();
+    clickText(host.activity, "对焦");
+    assertTrue(texts(host.activity).contains("请先激活后使用此功能"));
+    clickText(host.activity, "连接");
+    View sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    ((android.widget.EditText) ActivationTest.find(sheet, android.widget.EditText.class)).setText("10.0.0.5");
+    ActivationTest.clickTile(sheet, "智能手机遥控");
+    Thread.sleep(1500); // the session publishes its state every second
+    assertFalse(texts(host.activity).contains("请先激活后使用此功能"));
+    clickText(host.activity, "连接");
+    ActivationTest.clickTile(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), "USB 连接");
+    Thread.sleep(1500);
+    assertTrue(texts(host.activity).contains("未找到 USB 相机，请检查 OTG 数据线"));
     host.close();
   }
 

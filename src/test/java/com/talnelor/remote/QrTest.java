@@ -1,6 +1,7 @@
 package com.talnelor.remote;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -120,6 +121,12 @@ public class QrTest {
       session = shadowOf(host.app).getNextStartedService();
     assertEquals("10.20.30.1", session.getStringExtra(CameraSessionService.EXTRA_HOST));
     assertTrue(session.getBooleanExtra(CameraSessionService.EXTRA_SMARTPHONE_REMOTE, false));
+    // The hotspot stays joined; the app's window made again starts no second camera session.
+    while (shadowOf(host.app).getNextStartedService() != null) { }
+    host.controller.recreate();
+    ShadowLooper.idleMainLooper();
+    for (Intent started; (started = shadowOf(host.app).getNextStartedService()) != null; )
+      assertFalse(started.hasExtra(CameraSessionService.EXTRA_HOST));
     host.close();
   }
 }
