@@ -1,8 +1,9 @@
 // Stand-in for the camera itself (a device that is not here): a PTP responder with real state that
 // answers the operations the app sends. Transport stand-ins (USB) wrap it in their framing.
 // It knows device info, sessions, the three-step remote handshake, capability and property reads,
-// property writes checked against their choices and button controls; anything else is refused
-// with OperationNotSupported, as a camera does.
+// property writes checked against their choices, button controls and the live-view object read
+// over USB (frames drawn by WifiCameraStandIn.frame); anything else is refused with
+// OperationNotSupported, as a camera does.
 package com.talnelor.remote;
 
 import java.io.ByteArrayOutputStream;
@@ -20,17 +21,18 @@ public final class CameraStandIn {
     Result(int code, byte[] data) { this.code = code; this.data = data; }
   }
 
-  /** Properties: code -> {type, current, choices...}. Type 4 is u16, 6 is u32. */
+  /** Properties: code -> {type, current, choices...}; without choices, read-only. Type 2 is u8, 4 u16, 6 u32. */
   private final Map<Integer, long[]> properties = new LinkedHashMap<>();
   private String liveViewUrl = "";
   private boolean session;
-  private int handshake;
+  private int handshake, liveViewFrame;
   final String model;
 
   public CameraStandIn(String model) {
     this.model = model;
     properties.put(0x5007, new long[] {4, 400, 280, 400, 560, 800});
     properties.put(0xD21E, new long[] {6, 200, 100, 200, 400, 800});
+    properties.put(0xD21D, new long[] {2, 0}); // recording state: standing by
   }
 
   /** The address of the live view stream that the camera reports in property 0xD278. */
@@ -74,6 +76,19 @@ public final class CameraStandIn {
         return new Result(INVALID_VALUE, null);
       }
       case 0x9207: return new Result(OK, null);
+      case 0x1008:
+      case 0x1009:
+        if (params.length == 0 || params[0] != 0xFFFFC002L) return new Result(NOT_SUPPORTED, null);
+        if (opcode == 0x1008) return new Result(OK, new byte[0]);
+        try {
+          byte[] jpeg = WifiCameraStandIn.frame(liveViewFrame++), payload = new byte[8 + jpeg.length];
+          UsbPtpCodec.put32(payload, 0, 8);
+          UsbPtpCodec.put32(payload, 4, jpeg.length);
+          System.arraycopy(jpeg, 0, payload, 8, jpeg.length);
+          return new Result(OK, payload);
+        } catch (java.io.IOException drawing) {
+          throw new java.io.UncheckedIOException(drawing);
+        }
       default: return new Result(NOT_SUPPORTED, null);
     }
   }
@@ -81,7 +96,7 @@ public final class CameraStandIn {
   private byte[] deviceInfo() {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     u16(out, 100); u32(out, 0x11); u16(out, 100); string(out, "Sony PTP Extensions"); u16(out, 0);
-    array16(out, new int[] {0x1001, 0x1002, 0x1003, 0x9201, 0x9202, 0x9205, 0x9207, 0x9209});
+    array16(out, new int[] {0x1001, 0x1002, 0x1003, 0x1008, 0x1009, 0x9201, 0x9202, 0x9205, 0x9207, 0x9209});
     array16(out, new int[0]);
     array16(out, new int[0]);
     array16(out, new int[] {0x3801});
@@ -99,9 +114,11 @@ public final class CameraStandIn {
     }
     for (Map.Entry<Integer, long[]> entry : properties.entrySet()) {
       long[] p = entry.getValue();
-      int size = p[0] == 4 ? 2 : 4;
-      u16(out, entry.getKey()); u16(out, (int) p[0]); out.write(1); out.write(1);
-      value(out, p[2], size); value(out, p[1], size);
+      int size = p[0] == 2 ? 1 : p[0] == 4 ? 2 : 4;
+      boolean writable = p.length > 2;
+      u16(out, entry.getKey()); u16(out, (int) p[0]); out.write(writable ? 1 : 0); out.write(1);
+      value(out, p[writable ? 2 : 1], size); value(out, p[1], size);
+      if (!writable) { out.write(0); continue; }
       out.write(2); u16(out, p.length - 2);
       for (int i = 2; i < p.length; i++) value(out, p[i], size);
     }

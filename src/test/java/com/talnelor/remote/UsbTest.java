@@ -39,7 +39,11 @@ public class UsbTest {
     JSONObject state = connectUsb(host, UsbCameraShadow.device("/dev/bus/usb/001/002", 6), true);
     assertTrue(state.toString(), state.optBoolean("connected"));
     assertEquals("ZV-E10", state.getJSONObject("info").optString("model"));
-    assertEquals(2, state.getJSONArray("properties").length());
+    assertEquals(3, state.getJSONArray("properties").length());
+    WifiCameraTest.await(() -> host.camera().snapshotState().optDouble("preview_fps") > 0);
+    state = host.camera().snapshotState();
+    assertEquals(state.toString(), "实时取景已就绪", state.optString("message"));
+    assertEquals("", state.optString("error"));
     host.close();
   }
 

@@ -88,7 +88,10 @@ public class WifiCameraTest {
     sheetAction(host, "", "搜索相机", false);
     await(() -> !host.camera().snapshotState().optString("discovered_ip").isEmpty());
     assertEquals(CAMERA, host.camera().snapshotState().optString("discovered_ip"));
-    JSONObject state = sheetAction(host, CAMERA, "智能手机遥控");
+    assertEquals("pc_remote", sheetAction(host, CAMERA, "电脑遥控").optString("connection_service"));
+    sheetAction(host, CAMERA, "智能手机遥控", false); // switches the session: the camera is not recording
+    await(() -> "smartphone".equals(host.camera().snapshotState().optString("connection_service")));
+    JSONObject state = host.camera().snapshotState();
     assertTrue(state.toString(), state.optBoolean("connected"));
     assertEquals("smartphone", state.optString("connection_service"));
 
