@@ -2,7 +2,7 @@
 // answers the operations the app sends. Transport stand-ins (USB) wrap it in their framing.
 // It knows device info, sessions, the three-step remote handshake, capability and property reads,
 // property writes checked against their choices, button controls and the live-view object read
-// over USB (frames drawn by WifiCameraStandIn.frame); anything else is refused with
+// over USB (packets made by WifiCameraStandIn.liveViewPacket); anything else is refused with
 // OperationNotSupported, as a camera does.
 package com.talnelor.remote;
 
@@ -81,11 +81,7 @@ public final class CameraStandIn {
         if (params.length == 0 || params[0] != 0xFFFFC002L) return new Result(NOT_SUPPORTED, null);
         if (opcode == 0x1008) return new Result(OK, new byte[0]);
         try {
-          byte[] jpeg = WifiCameraStandIn.frame(liveViewFrame++), payload = new byte[8 + jpeg.length];
-          UsbPtpCodec.put32(payload, 0, 8);
-          UsbPtpCodec.put32(payload, 4, jpeg.length);
-          System.arraycopy(jpeg, 0, payload, 8, jpeg.length);
-          return new Result(OK, payload);
+          return new Result(OK, WifiCameraStandIn.liveViewPacket(liveViewFrame++));
         } catch (java.io.IOException drawing) {
           throw new java.io.UncheckedIOException(drawing);
         }

@@ -52,12 +52,7 @@ public final class WifiCameraStandIn {
       exchange.sendResponseHeaders(200, 0);
       try (OutputStream out = exchange.getResponseBody()) {
         for (int frame = 0; running; frame++) {
-          byte[] jpeg = frame(frame);
-          byte[] header = new byte[8];
-          UsbPtpCodec.put32(header, 0, 8);
-          UsbPtpCodec.put32(header, 4, jpeg.length);
-          out.write(header);
-          out.write(jpeg);
+          out.write(liveViewPacket(frame));
           out.flush();
           Thread.sleep(50);
         }
@@ -90,6 +85,15 @@ public final class WifiCameraStandIn {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(image, "jpg", out);
     return out.toByteArray();
+  }
+
+  /** One live-view packet: the 8-byte offset/length header, then the frame's JPEG. */
+  static byte[] liveViewPacket(int number) throws IOException {
+    byte[] jpeg = frame(number), packet = new byte[8 + jpeg.length];
+    UsbPtpCodec.put32(packet, 0, 8);
+    UsbPtpCodec.put32(packet, 4, jpeg.length);
+    System.arraycopy(jpeg, 0, packet, 8, jpeg.length);
+    return packet;
   }
 
   private void answerSsdp() {
