@@ -24,6 +24,7 @@ public final class UsbLiveViewPump implements PreviewSource {
     private final ArrayDeque<Long> times = new ArrayDeque<>();
     private final ArrayDeque<long[]> samples = new ArrayDeque<>();
     private volatile boolean running;
+    private volatile long generation;
     private volatile ScheduledFuture<?> pending;
     private LiveViewPump.Listener listener;
     private long receivedBytes;
@@ -57,29 +58,29 @@ public final class UsbLiveViewPump implements PreviewSource {
         previousChecksum = -1;
         times.clear();
         samples.clear();
-        schedule(0);
+        schedule(0, ++generation);
     }
 
-    private void schedule(long delayMs) {
-        if (!running) {
+    private synchronized void schedule(long delayMs, long run) {
+        if (!running || run != generation) {
             return;
         }
         try {
             scheduledAt = System.nanoTime() + delayMs * 1_000_000L;
-            pending = owner.schedule(this::readFrame, delayMs, TimeUnit.MILLISECONDS);
+            pending = owner.schedule(() -> readFrame(run), delayMs, TimeUnit.MILLISECONDS);
         } catch (RejectedExecutionException ignored) {
             running = false;
         }
     }
 
-    private void readFrame() {
-        if (!running) {
+    private void readFrame(long run) {
+        if (!running || run != generation) {
             return;
         }
         long startedAt = System.nanoTime();
         try {
             byte[] jpeg = camera.usbLiveView();
-            if (!running) {
+            if (!running || run != generation) {
                 return;
             }
             long now = System.nanoTime();
@@ -113,9 +114,9 @@ public final class UsbLiveViewPump implements PreviewSource {
                     samples.removeFirst();
                 }
             }
-            schedule(FRAME_DELAY_MS);
+            schedule(FRAME_DELAY_MS, run);
         } catch (SonyCamera.LiveViewNotReady notReady) {
-            if (!running) {
+            if (!running || run != generation) {
                 return;
             }
             synchronized (this) {
@@ -126,10 +127,10 @@ public final class UsbLiveViewPump implements PreviewSource {
             if (notReadyBudgetNs >= 5_000_000_000L || !camera.transport.isConnected()) {
                 fail(notReady.getMessage());
             } else {
-                schedule(RETRY_DELAY_MS);
+                schedule(RETRY_DELAY_MS, run);
             }
         } catch (Exception failure) {
-            if (running) {
+            if (running && run == generation) {
                 Log.w("ZVE10Remote", "USB preview stopped", failure);
                 fail(failure.getMessage() == null ? "USB 取景读取失败" : failure.getMessage());
             }

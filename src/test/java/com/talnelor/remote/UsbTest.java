@@ -11,6 +11,11 @@ import android.hardware.usb.UsbManager;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -44,6 +49,38 @@ public class UsbTest {
     state = host.camera().snapshotState();
     assertEquals(state.toString(), "实时取景已就绪", state.optString("message"));
     assertEquals("", state.optString("error"));
+    // A pump closed and started again while its read waits in the camera call keeps one read loop.
+    java.lang.reflect.Field field = CameraController.class.getDeclaredField("camera");
+    field.setAccessible(true);
+    SonyCamera camera = (SonyCamera) field.get(host.camera());
+    List<Thread> threads = new CopyOnWriteArrayList<>();
+    ScheduledExecutorService owner = Executors.newScheduledThreadPool(2, task -> {
+      Thread thread = new Thread(task);
+      threads.add(thread);
+      return thread;
+    });
+    UsbLiveViewPump pump = new UsbLiveViewPump(camera, owner);
+    AtomicInteger inside = new AtomicInteger(), most = new AtomicInteger(), frames = new AtomicInteger();
+    LiveViewPump.Listener counter = new LiveViewPump.Listener() {
+      @Override public void onFrame(byte[] data, long sequence, long receivedAtNs) {
+        most.accumulateAndGet(inside.incrementAndGet(), Math::max);
+        try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+        inside.decrementAndGet();
+        frames.incrementAndGet();
+      }
+      @Override public void onError(String message) { }
+    };
+    synchronized (camera) {
+      pump.start(counter);
+      for (int i = 0; i < 500 && threads.stream().noneMatch(t -> t.getState() == Thread.State.BLOCKED); i++)
+        Thread.sleep(5);
+      pump.close();
+      pump.start(counter);
+    }
+    WifiCameraTest.await(() -> frames.get() >= 20);
+    pump.close();
+    owner.shutdown();
+    assertEquals(1, most.get());
     host.close();
   }
 
