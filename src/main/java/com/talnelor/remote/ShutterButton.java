@@ -57,9 +57,10 @@ public final class ShutterButton extends View {
         super.onDraw(canvas);
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
-        // The ring radius is 43% of the shorter side and shrinks 4% while pressed; a 126 px view
-        // gives about 54.2, or 52.0 when pressed.
-        float radius = Math.min(getWidth(), getHeight()) * 0.43f;
+        // The ring radius is 43% of the shorter side, at most what leaves room for the busy arc
+        // outside it, and shrinks 4% while pressed; a 126 px view gives 48.0, or 46.1 when pressed.
+        float radius = Math.min(Math.min(getWidth(), getHeight()) * 0.43f,
+                Math.min(cx, cy) - dp(4) - dp(3) / 2f);
         if (isPressed()) radius *= 0.96f;
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dp(2.5f));

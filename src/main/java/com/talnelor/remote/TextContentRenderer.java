@@ -1,7 +1,6 @@
 package com.talnelor.remote;
 
 import android.graphics.Canvas;
-import android.graphics.text.LineBreaker;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.StaticLayout;
@@ -193,7 +192,7 @@ final class TextContentRenderer {
                 .setIncludePad(owner.getIncludeFontPadding())
                 .setLineSpacing(owner.getLineSpacingExtra(), owner.getLineSpacingMultiplier())
                 .setUseLineSpacingFromFallbacks(owner.isFallbackLineSpacing())
-                .setBreakStrategy(LineBreaker.BREAK_STRATEGY_SIMPLE)
+                .setBreakStrategy(owner.getBreakStrategy())
                 .setHyphenationFrequency(owner.getHyphenationFrequency())
                 .setJustificationMode(owner.getJustificationMode())
                 .setMaxLines(maxLines)
