@@ -642,7 +642,7 @@ public final class MediaBrowserPage extends LinearLayout {
         long generation = pending.generation;
         byte[] bytes = encodedImage.clone();
         try {
-            thumbnailDecoder.execute(new MediaBrowserPageLambda13(
+            thumbnailDecoder.execute(new ThumbnailDecodeTask(
                     this, generation, bytes, key, pending, expected));
         } catch (RejectedExecutionException exception) {
             pendingThumbnails.remove(key);
