@@ -12,7 +12,7 @@ import com.journeyapps.barcodescanner.Decoder;
 
 import java.util.Collections;
 
-import dravovia.BarcodeReader;
+import zxingcpp.BarcodeReader;
 
 final class CameraQrDecoder extends Decoder {
     private final BarcodeReader reader;

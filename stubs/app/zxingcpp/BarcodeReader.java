@@ -1,8 +1,11 @@
 /*
- * Stand-in for the dravovia barcode library, which no registry serves. It keeps the calls
- * that CameraQrDecoder makes and hands the decoding on to com.google.zxing core.
+ * Stand-in for zxing-cpp's Android reader (io.github.zxing-cpp:android). The registry serves
+ * that archive and its zxingcpp.BarcodeReader has these calls, but it decodes in native code
+ * built for Android (it needs liblog and libjnigraphics), which the JVM that runs the tests
+ * cannot load. This keeps the calls that CameraQrDecoder makes and hands the decoding on to
+ * com.google.zxing core.
  */
-package dravovia;
+package zxingcpp;
 
 import android.graphics.Bitmap;
 import android.graphics.Rect;

@@ -1,4 +1,4 @@
-package dravovia.lib;
+package zxingcpp.lib;
 
 public final class R {
     private R(){}
