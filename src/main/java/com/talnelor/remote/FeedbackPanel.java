@@ -79,7 +79,7 @@ final class FeedbackPanel {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                counter.setText(FeedbackText.length(s) + " / 150");
+                counter.setText(FeedbackText.length(s) + " / " + FeedbackText.MAX_LENGTH);
                 prefs.edit().putString("draft", s.toString()).apply();
             }
 

@@ -258,7 +258,7 @@ public final class PreviewView extends View {
             epoch.incrementAndGet();
             pending.set(null);
             geometry = null;
-            focusState = 0;
+            focusState = FOCUS_NONE;
             focusRequestId = 0;
         } else {
             schedule();
@@ -269,7 +269,7 @@ public final class PreviewView extends View {
     public void clearFrame() {
         long clearEpoch = epoch.incrementAndGet();
         decodeError = "";
-        focusState = 0;
+        focusState = FOCUS_NONE;
         focusRequestId = 0;
         geometry = null;
         pending.set(null);
@@ -597,7 +597,7 @@ public final class PreviewView extends View {
         closed = true;
         epoch.incrementAndGet();
         geometry = null;
-        focusState = 0;
+        focusState = FOCUS_NONE;
         focusRequestId = 0;
         pending.set(null);
         if (Looper.myLooper() == Looper.getMainLooper()) monitor.clearInput();

@@ -195,7 +195,7 @@ final class UsbPtpCodec {
                 long id = u32(header, 8);
                 int type = u16(header, 4);
                 int code = u16(header, 6);
-                if (length < HEADER_SIZE || length > HEADER_SIZE + 64L * 1024 * 1024) {
+                if (length < HEADER_SIZE || length > HEADER_SIZE + MAX_DATA) {
                     throw new IOException(String.format(Locale.ROOT,
                             "USB PTP 容器长度无效：len=0x%08X type=%d code=0x%04X tid=%d expected=%d buffered=%d",
                             length, type, code, id, transactionId, limit - position));
