@@ -265,14 +265,14 @@ public final class CameraSessionService extends Service {
         if ("media".equals(state.optString("connection_mode"))) {
             synchronized (listenerLock) { latestFrame = null; }
         }
-        String state_action = state.optString("active_action", "");
-        if (connecting && state.optBoolean("busy") && "connect".equals(state_action)) {
+        String activeAction = state.optString("active_action", "");
+        if (connecting && state.optBoolean("busy") && "connect".equals(activeAction)) {
             connectBusySeen = true;
         }
-        if (stopping && state.optBoolean("busy") && "disconnect".equals(state_action)) {
+        if (stopping && state.optBoolean("busy") && "disconnect".equals(activeAction)) {
             stopBusySeen = true;
         }
-        if (previewPending && state.optBoolean("busy") && previewAction.equals(state_action)) {
+        if (previewPending && state.optBoolean("busy") && previewAction.equals(activeAction)) {
             previewBusySeen = true;
         }
         if (previewPending && previewBusySeen && !state.optBoolean("busy")

@@ -183,15 +183,15 @@ public final class PtpIpTransport implements PtpTransport {
           }
         }
         ByteArrayOutputStream in = new ByteArrayOutputStream();
-        boolean in_started = false, in_completed = false; long declared = -1;
+        boolean dataStarted = false, dataCompleted = false; long declared = -1;
         while (true) {
           Packet p = receive(socket, deadline, maxData + 40);
           if (p.type == 7) {
             Event r = parseCode(p.data, 5);
             if ((r.code & 0xF000) != 0x2000 && (r.code & 0xF000) != 0xA000) throw new IOException("无效PTP响应码");
-            if (r.transaction != tid || (in_started && !in_completed))
+            if (r.transaction != tid || (dataStarted && !dataCompleted))
               throw new IOException("响应事务或数据阶段不匹配");
-            if (phase == 'r' && r.code == 0x2001 && !in_started)
+            if (phase == 'r' && r.code == 0x2001 && !dataStarted)
               throw new IOException("成功响应缺少数据阶段");
             // Track the session state and the next transaction id.
             if (r.code == 0x2001 && commandLossAllowed) {
@@ -202,14 +202,14 @@ public final class PtpIpTransport implements PtpTransport {
             return new Reply(r.code, in.toByteArray(), r.params);
           }
           if (p.type == 9) {
-            if (phase != 'r' || in_started || p.data.length != 12 || u32(p.data, 0) != tid)
+            if (phase != 'r' || dataStarted || p.data.length != 12 || u32(p.data, 0) != tid)
               throw new IOException("无效数据开始包");
             declared = i64(p.data, 4);
             if (declared < 0 && declared != 0xffff_ffff_ffff_ffffL || declared > maxData)
               throw new IOException("相机数据超出本次读取大小上限");
-            in_started = true;
+            dataStarted = true;
           } else if (p.type == 10 || p.type == 12) {
-            if (phase != 'r' || !in_started || in_completed || p.data.length < 4 || u32(p.data, 0) != tid)
+            if (phase != 'r' || !dataStarted || dataCompleted || p.data.length < 4 || u32(p.data, 0) != tid)
               throw new IOException("无效数据包或事务号");
             int chunk = p.data.length - 4;
             if ((long) in.size() + chunk > maxData || declared >= 0 && (long) in.size() + chunk > declared)
@@ -217,7 +217,7 @@ public final class PtpIpTransport implements PtpTransport {
             in.write(p.data, 4, chunk);
             if (p.type == 12) {
               if (declared >= 0 && in.size() != declared) throw new IOException("数据截断");
-              in_completed = true;
+              dataCompleted = true;
             } else if (chunk == 0) throw new IOException("空中间数据包");
           } else if (p.type == 11) throw new IOException("相机取消事务");
           else throw new IOException("命令通道包类型不匹配");
