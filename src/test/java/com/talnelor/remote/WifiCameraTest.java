@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Wi-Fi jobs against the camera stand-in; runs inside the network namespace that .ci/run makes. */
+/** The app on Wi-Fi against the camera stand-in; runs inside the network namespace that .ci/run makes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WifiCameraTest {
